@@ -16,6 +16,8 @@ import net.java.sezpoz.Index;
 import net.java.sezpoz.IndexItem;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.kohsuke.stapler.Stapler;
 
@@ -81,6 +83,9 @@ public final class Jenkins implements AccessControlled {
     public static Server start(File home, int port) throws Exception {
         new Jenkins(home);
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+        // File names may hold "%", so an encoded "%25" in a path is allowed, as Jenkins allows it.
+        server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+                .setUriCompliance(UriCompliance.LEGACY);
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(Stapler.class, "/");
         server.setHandler(context);

@@ -37,7 +37,7 @@ class HostTest {
                 Files.copy(file, home.resolve(sample.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        Files.createDirectories(home.resolve("userContent/a b+c"));
+        Files.createDirectories(home.resolve("userContent/a b+%"));
         server = Jenkins.start(home.toFile(), 0);
     }
 
@@ -96,7 +96,7 @@ class HostTest {
         assertTrue(page.contains("data-explorer-url=\"/job/demo/1/artifact-explorer/\"") && page.contains("data-initial-path=\"docs\""));
         assertTrue(browse("/userContent-explorer/").contains("data-artifact-url=\"/userContent/\""));
         assertTrue(browse("/job/demo/1/artifact/docs/guide/").contains("data-initial-path=\"docs/guide\""));
-        assertTrue(browse("/userContent/a%20b+c/").contains("data-initial-path=\"a b+c\""));
+        assertTrue(browse("/userContent/a%20b+%25/").contains("data-initial-path=\"a b+%\""));
         assertTrue(browse("/job/demo/1/artifact/docs/?legacy=1").contains("<a href=\"guide/\">"));
         assertTrue(get("/job/demo/1/artifact/docs/").contains("<a href=\"guide/\">"));
     }
