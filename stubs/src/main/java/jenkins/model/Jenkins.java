@@ -96,7 +96,7 @@ public final class Jenkins implements AccessControlled {
     /** {@code Jenkins <JENKINS_HOME> <port>}. */
     public static void main(String[] args) throws Exception {
         Server server = start(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Jenkins is running at " + server.getURI());
+        System.out.println("Jenkins is running at http://127.0.0.1:" + server.getURI().getPort() + "/");
         server.join();
     }
 }
