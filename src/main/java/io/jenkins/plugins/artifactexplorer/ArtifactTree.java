@@ -202,9 +202,8 @@ public final class ArtifactTree {
         if (!dir.isDirectory() || guard.escapes(dir)) {
             return null;
         }
-        VirtualFile[] rawChildren = dir.list();
         List<Entry> entries = new ArrayList<>();
-        for (VirtualFile child : rawChildren) {
+        for (VirtualFile child : dir.list()) {
             if (guard.escapes(child)) {
                 continue;
             }
@@ -216,7 +215,7 @@ public final class ArtifactTree {
         // reversed() puts directories (true) first. Names are compared lower-cased with
         // Locale.ROOT, so the order doesn't depend on the default locale.
         entries.sort(Comparator.comparing(Entry::directory).reversed()
-                .thenComparing(e -> e.name().toLowerCase(java.util.Locale.ROOT)));
+                .thenComparing(e -> e.name().toLowerCase(Locale.ROOT)));
         boolean truncated = entries.size() > limit;
         // The cap is applied after sorting, so the entries kept are the first in display order.
         // The sublist is copied into a fresh list.
