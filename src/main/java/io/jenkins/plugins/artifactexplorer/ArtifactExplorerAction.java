@@ -112,7 +112,7 @@ public class ArtifactExplorerAction implements Action {
     public String getBuildUrl() {
         StaplerRequest2 req = Stapler.getCurrentRequest2();
         // Outside a request the context prefix is empty. For example, "/jenkins" and "job/foo/12/"
-        // give "/jenkins/job/foo/12/artifact/".
+        // give "/jenkins/job/foo/12/".
         String ctx = req != null ? req.getContextPath() : "";
         if (run == null) {
             return ctx + "/";
